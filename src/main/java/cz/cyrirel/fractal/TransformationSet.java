@@ -57,12 +57,11 @@ public class TransformationSet {
 	 * @param transform new transformation
 	 */
 	public synchronized void addTransform(AffineTransform transform) {
-		// Without a base object the weight is |a*d + b*c| of the matrix, floored at 0.0001. The
-		// floor keeps every transformation choosable, even a degenerate one like the first row of
-		// "fog", where the product is 0.
+		// Without a base object the weight is the determinant |m00*m11 - m01*m10| of the matrix,
+		// floored at 0.0001. The floor keeps every transformation choosable, even a degenerate one.
 		if (baseObject == null) {
 			// Selection probability is proportional to a coefficient computed from the matrix
-			double coef = Math.abs(transform.getScaleX() * transform.getScaleY() + transform.getShearX() * transform.getShearY());
+			double coef = Math.abs(transform.getScaleX() * transform.getScaleY() - transform.getShearX() * transform.getShearY());
 			if (coef < 0.0001) coef = 0.0001; // Prevent zeros in probabilities
 
 			// Recompute previous contraction factors (probabilities) from contractSum to contractSum + coef
@@ -215,15 +214,15 @@ public class TransformationSet {
 		PathIterator iter = polygon.getPathIterator(transform);
 		while (!iter.isDone()) {
 			double[] point = new double[2];
-			iter.currentSegment(point);
-			x += point[0];
-			y += point[1];
-			count++;
+			if (iter.currentSegment(point) != PathIterator.SEG_CLOSE) {
+				x += point[0];
+				y += point[1];
+				count++;
+			}
 			iter.next();
 		}
 
-		// The count includes the SEG_CLOSE step, which adds (0,0) and one extra to count, so the
-		// mean is pulled toward the origin. An empty polygon gives 0/0 = NaN.
+		// The SEG_CLOSE step is not a vertex. An empty polygon gives 0/0 = NaN.
 		return new Point2D.Double(x / count, y / count);
 	}
 
@@ -310,9 +309,7 @@ public class TransformationSet {
 		if (id >= IFS.length) {
 			return null;
 		}
-		// The baseObject parameter is not passed on, so samples always use the matrix-coefficient
-		// weights.
-		TransformationSet sample = new TransformationSet();
+		TransformationSet sample = new TransformationSet(baseObject);
 		for (int i = 0; i < IFS[id].length; i++) {
 			// The AffineTransform(float[]) constructor reads six values as m00, m10, m01, m11,
 			// m02, m12, which is column order.

@@ -111,15 +111,12 @@ public class FractalFrame extends JFrame implements ActionListener
       set = fractalSet;
       max_iter = iterations;
       iter = 0;
+      state = PREPARING_ANIMATION;
       fractalPanel.repaint();
       Thread prepareAnimationThread = new Thread()
       {
          public void run()
          {
-            // The state is set inside the worker thread, so it is still IDLE for a moment after
-            // start(). A second quick click can pass the check above in that gap.
-            state = PREPARING_ANIMATION;
-            fractalPanel.repaint();
             fractal.generate(10000, new AffineTransform(400.0f, 0.0f, 0.0f, 400.0f, 0, 1), set);
             // Fits the generated points into the view with a 0.9 margin factor. The real render
             // then uses this position.
@@ -227,8 +224,7 @@ public class FractalFrame extends JFrame implements ActionListener
          if (returnVal == JFileChooser.APPROVE_OPTION)
          {
             File file = fc.getSelectedFile();
-            // Asks before overwriting. If the dialog is closed without an answer, neither case
-            // matches and the save still goes ahead.
+            // Asks before overwriting. Only "Yes" overwrites.
             if (file.exists())
             {
                int ret = JOptionPane.showConfirmDialog(this, "File already exists, do you want to rewrite?", "File exists", JOptionPane.YES_NO_OPTION);
@@ -237,7 +233,7 @@ public class FractalFrame extends JFrame implements ActionListener
                   case JOptionPane.YES_OPTION:
                      file.delete();
                      break;
-                  case JOptionPane.NO_OPTION:
+                  default:
                      return;
                }
             }
@@ -439,8 +435,7 @@ public class FractalFrame extends JFrame implements ActionListener
                iter += 1000;
                ((Graphics2D) g).drawImage(fractal, AffineTransform.getScaleInstance((double) this.getWidth() / fractal.getWidth(), (double) this.getHeight() / fractal.getHeight()), null);
                g.setColor(Color.RED);
-               // 100 * iter can overflow int when iter goes above about 21 million.
-               g.drawString("generating fractal..." + (100 * iter / max_iter) + "%", 10, 20);
+               g.drawString("generating fractal..." + (100L * iter / max_iter) + "%", 10, 20);
                repaint();
             } else
             {
