@@ -78,9 +78,8 @@ public class TransformPicker extends JDialog implements ActionListener
 
    public void showTransformPicker()
    {
-      // The dialog is 400x400, but it is shifted by 400 instead of 200, so it sits up and left of
-      // the parent's centre.
-      this.setBounds(this.getParent().getX() + this.getParent().getWidth() / 2 - 400, this.getParent().getY() + this.getParent().getHeight() / 2 - 400, 400, 400);
+      // The dialog is 400x400, so a shift by 200 centres it on the parent.
+      this.setBounds(this.getParent().getX() + this.getParent().getWidth() / 2 - 200, this.getParent().getY() + this.getParent().getHeight() / 2 - 200, 400, 400);
       this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
       setVisible(true);
    }
@@ -282,6 +281,9 @@ public class TransformPicker extends JDialog implements ActionListener
 
       public void mouseDragged(MouseEvent e)
       {
+         // Nothing is edited before the first add, and translation and scale are still null.
+         if (current_polygon == null)
+            return;
          int x = e.getX() - getWidth() / 2;
          int y = e.getY() - getHeight() / 2;
          // Coordinates are measured from the canvas centre, the same origin paint uses.
@@ -291,19 +293,9 @@ public class TransformPicker extends JDialog implements ActionListener
          {
             case ROTATE:
                //COMPUTE CURRENT ROTATION FROM ABSOLUTE ROTATION
-               double thetaA = press_x / Math.sqrt(Math.pow(press_x, 2) + Math.pow(press_y, 2));
-               double thetaB = x / Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
-               if (thetaA > 1)
-                  thetaA = 1;
-               if (thetaA < -1)
-                  thetaA = -1;
-               if (thetaB > 1)
-                  thetaB = 1;
-               if (thetaB < -1)
-                  thetaB = -1;
-               thetaA = Math.acos(thetaA);
-               thetaB = Math.acos(thetaB);
-               theta += thetaA - thetaB;
+               double thetaA = Math.atan2(press_y, press_x);
+               double thetaB = Math.atan2(y, x);
+               theta += thetaB - thetaA;
                break;
             case SCALE:
                // Skips zero coordinates so the ratio never divides by zero or collapses the scale

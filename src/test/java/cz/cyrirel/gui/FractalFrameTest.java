@@ -308,14 +308,15 @@ public class FractalFrameTest
       waitUntil(() -> frame.getFractalImage().getRGB(before[0], before[1]) == (before[2] & 0xff00ffff));
    }
 
-   private static void drag(Component canvas, int from, int to) throws Exception
+   /** Drags from (fromX, fromY) to (toX, toY), measured from the canvas centre */
+   private static void drag(Component canvas, int fromX, int fromY, int toX, int toY) throws Exception
    {
       onEdt(() ->
       {
          int x = canvas.getWidth() / 2;
          int y = canvas.getHeight() / 2;
-         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x + from, y + from, 1, false));
-         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x + to, y + to, 0, false));
+         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x + fromX, y + fromY, 1, false));
+         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x + toX, y + toY, 0, false));
          return null;
       });
    }
@@ -326,13 +327,20 @@ public class FractalFrameTest
       clickLater(frame, "matrices creation tool");
       TransformPicker picker = showing(TransformPicker.class);
       Component canvas = picker.getContentPane().getComponent(1);
+      // Before the first add there is nothing to move
+      onEdt(() ->
+      {
+         button(picker, "move").doClick();
+         return null;
+      });
+      drag(canvas, 0, 0, 50, 50);
       onEdt(() ->
       {
          button(picker, "add").doClick();
          button(picker, "scale").doClick();
          return null;
       });
-      drag(canvas, 100, 50);
+      drag(canvas, 100, 100, 50, 50);
       onEdt(() ->
       {
          button(picker, "add").doClick();
@@ -342,10 +350,18 @@ public class FractalFrameTest
       assertTrue(answer(JOptionPane.OK_OPTION).contains("not valid"));
       onEdt(() -> null);
       assertTrue(picker.isShowing());
-      drag(canvas, 100, 25);
+      drag(canvas, 100, 100, 25, 25);
+      onEdt(() ->
+      {
+         button(picker, "rot").doClick();
+         return null;
+      });
+      // A quarter turn the way the mouse goes, then a drag from the centre that turns nothing
+      drag(canvas, 100, 0, 0, 100);
+      drag(canvas, 0, 0, 100, 0);
       clickLater(picker, "done");
       waitUntil(() -> !picker.isShowing());
-      float[][] created = {{0.5f, 0, 0, 0.5f, 0, 0}, {0.25f, 0, 0, 0.25f, 0, 0}};
+      float[][] created = {{0.5f, 0, 0, 0.5f, 0, 0}, {0, 0.25f, -0.25f, -0.0f, 0, 0}};
       waitUntil(() -> rows().equals(rows(created, true)));
    }
 
