@@ -60,9 +60,9 @@ public class FractalFrame extends JFrame implements ActionListener
    private int iter;
    private int max_iter;
    /**
-    * Written by worker threads and by the Swing paint code with no synchronization.
+    * Written by worker threads and by the Swing paint code, hence volatile.
     */
-   private int state;
+   private volatile int state;
 
    public FractalFrame()
    {
@@ -112,6 +112,8 @@ public class FractalFrame extends JFrame implements ActionListener
       max_iter = iterations;
       iter = 0;
       state = PREPARING_ANIMATION;
+      // Saving stays off until the animation finishes. paint turns the button back on.
+      save.setEnabled(false);
       fractalPanel.repaint();
       Thread prepareAnimationThread = new Thread()
       {
@@ -179,8 +181,6 @@ public class FractalFrame extends JFrame implements ActionListener
             JOptionPane.showMessageDialog(this, "You have entered invalid data into the iteration count textfield!", "Invalid data", JOptionPane.ERROR_MESSAGE);
             return;
          }
-         // Saving stays off until the animation finishes. paint turns the button back on.
-         save.setEnabled(false);
          animateFractal(count, fractalSet);
       } else if (e.getActionCommand().equals("MATRIX_PRESET_SELECTED")) //user changed matrices preset
       {
@@ -469,9 +469,14 @@ public class FractalFrame extends JFrame implements ActionListener
     */
    private class UpdateColor extends Thread
    {
+      UpdateColor()
+      {
+         // Set before the thread starts, so no click passes an IDLE check in between.
+         state = RECOLORING;
+      }
+
       public void run()
       {
-         state = RECOLORING;
          FractalFrame.this.repaint();
          if (colorFormula != null)
             fractal.setColorFormula(colorFormula);

@@ -287,6 +287,16 @@ public class FractalFrameTest
          return null;
       });
       waitUntil(() -> frame.getFractalImage().getRGB(before[0], before[1]) != before[2]);
+      // Lets that recolouring end
+      render();
+      onEdt(() ->
+      {
+         // A render asked for while recolouring is ignored and leaves saving on
+         combo("grayscale").setSelectedItem("grayscale");
+         button(frame, "Render fractal").doClick(0);
+         assertTrue(button(frame, "Save image").isEnabled());
+         return null;
+      });
    }
 
    @Test
