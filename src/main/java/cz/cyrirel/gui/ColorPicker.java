@@ -134,9 +134,8 @@ public class ColorPicker extends JDialog implements ChangeListener {
 	 * Show color picker
 	 */
 	public void showColorPicker() {
-		// The dialog is 400x400, so subtracting 400 puts its bottom-right corner at the parent's
-		// center, not its own center.
-		setBounds(this.getParent().getX() + (this.getParent().getWidth() / 2) - 400, this.getParent().getY() + (this.getParent().getHeight() / 2) - 400, 400, 400);
+		// The dialog is 400x400, so subtracting 200 centres it on the parent.
+		setBounds(this.getParent().getX() + (this.getParent().getWidth() / 2) - 200, this.getParent().getY() + (this.getParent().getHeight() / 2) - 200, 400, 400);
 		// With modality set before setVisible, the call blocks until getColoring hides the dialog.
 		setModalityType(JDialog.DEFAULT_MODALITY_TYPE);
 		setVisible(true);
