@@ -13,8 +13,7 @@ public class PreciseJSlider extends JSlider
 
    public PreciseJSlider(double min, double max, double val)
    {
-      // Orientation 0 is JSlider.HORIZONTAL.
-      this(0, min, max, val);
+      this(HORIZONTAL, min, max, val);
    }
 
    public PreciseJSlider(int orientation, double min, double max, double val)
