@@ -269,9 +269,9 @@ public class FractalFrame extends JFrame implements ActionListener
       setupPane.add(getColorPane(), c);
 
       JPanel iterationsPane = new JPanel(new BorderLayout());
-      JLabel iter = new JLabel("iterations: ");
+      JLabel iterationsLabel = new JLabel("iterations: ");
       iterationCount = new JTextField("1000000");
-      iterationsPane.add(iter, BorderLayout.WEST);
+      iterationsPane.add(iterationsLabel, BorderLayout.WEST);
       iterationsPane.add(iterationCount, BorderLayout.CENTER);
       c.gridx = 0;
       // Row 2 is left empty, so this goes directly under the color panel.
